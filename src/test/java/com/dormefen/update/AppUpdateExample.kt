@@ -92,8 +92,9 @@ fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
 /** Android's download service: copies the URL's bytes to the enqueued request's destination. */
 fun playDownloadService(url: String) = serveDownload(runCatching { URL(url).readBytes() }.getOrNull())
 
-/** Writes [bytes] to the request's destination in steps reported as running, then succeeds; null fails. */
-fun serveDownload(bytes: ByteArray?, steps: Int = 3) {
+/** Writes [bytes] to the request's destination in three steps reported as running, then succeeds; null fails. */
+fun serveDownload(bytes: ByteArray?) {
+  val steps = 3
   val request = currentRequest()
   if (bytes == null) {
     request.status = DownloadManager.STATUS_FAILED

@@ -30,8 +30,6 @@ class AppUpdateModuleTest {
     shadowOf(app.packageManager).setCanRequestPackageInstalls(false) // Robolectric keeps it across tests
   }
 
-  private fun codes() = outcomes.map { it.toString().substringBefore(':') }
-
   private fun progress(event: Int) = (reactInstance.events[event].second as ReadableMap).toHashMap()
 
   @Test
@@ -117,7 +115,7 @@ class AppUpdateModuleTest {
     module.installApk(Uri.fromFile(outside).toString(), promise)
     val apk = File(downloadDir, "app.apk").apply { writeText("apk") }
     module.installApk(Uri.fromFile(apk).toString(), promise)
-    assertEquals(listOf("E_INSTALL_FILE", "E_INSTALL_FILE", "E_NEED_INSTALL_PERMISSION"), codes())
+    assertEquals(listOf("E_INSTALL_FILE", "E_INSTALL_FILE", "E_NEED_INSTALL_PERMISSION"), outcomes.map { it.toString().substringBefore(':') })
   }
 
   @Test
