@@ -35,9 +35,10 @@ class AppUpdateExample {
     module.openInstallPermissionSettings(promise("openInstallPermissionSettings"))
     nextStartedActivity().let { println("  started ${it.action} ${it.data}") }
 
+    val url = System.getProperty("url")
     val downloaded = mutableListOf<Any?>()
-    module.downloadApk(System.getProperty("url"), System.getProperty("name"), promise("downloadApk", downloaded))
-    if (downloaded.isEmpty()) playDownloadService(System.getProperty("url"))
+    module.downloadApk(url, System.getProperty("name"), promise("downloadApk", downloaded))
+    if (downloaded.isEmpty()) playDownloadService(url)
     val fileUri = downloaded.singleOrNull()?.toString()?.takeIf { it.startsWith("file:") } ?: return
 
     module.installApk(fileUri, promise("installApk"))

@@ -63,10 +63,11 @@ class AppUpdateModuleTest {
     assertFalse(old.exists())
     assertTrue(notes.exists())
 
-    serveDownload(ByteArray(3000) { it.toByte() })
+    val bytes = ByteArray(3000) { it.toByte() }
+    serveDownload(bytes)
     val file = File(downloadDir, "DormeFen_2_0.apk")
     assertEquals(listOf(Uri.fromFile(file).toString()), outcomes)
-    assertArrayEquals(ByteArray(3000) { it.toByte() }, file.readBytes())
+    assertArrayEquals(bytes, file.readBytes())
     assertEquals(AppUpdateModule.PROGRESS_EVENT, reactInstance.events.last().first)
     assertEquals(mapOf("progress" to 1.0, "bytesDownloaded" to 3000.0, "totalBytes" to 3000.0), progress(3))
   }
