@@ -24,6 +24,7 @@ class AppUpdateModule(
 ) : ReactContextBaseJavaModule(reactContext) {
 
   private var pollRunnable: Runnable? = null
+  private var supersedePoll: (() -> Unit)? = null
 
   internal val mainHandler = Handler(Looper.getMainLooper())
 
@@ -117,6 +118,7 @@ class AppUpdateModule(
     downloadId: Long,
     promise: Promise,
   ) {
+    supersedePoll?.invoke()
     cancelPolling()
     var settled = false
 
@@ -182,6 +184,13 @@ class AppUpdateModule(
         }
 
     pollRunnable = runnable
+    supersedePoll = {
+      if (!settled) {
+        settled = true
+        downloadManager.remove(downloadId)
+        promise.reject("E_DOWNLOAD", "已开始新的下载，本次下载已取消")
+      }
+    }
     mainHandler.postDelayed(runnable, POLL_INTERVAL_MS)
   }
 

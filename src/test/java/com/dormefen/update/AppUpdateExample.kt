@@ -118,5 +118,5 @@ fun serveDownload(bytes: ByteArray?) {
 
 fun currentRequest(): ShadowDownloadManager.ShadowRequest {
   val manager = shadowOf(app.getSystemService(DownloadManager::class.java))
-  return shadowOf(manager.getRequest(manager.requestCount - 1L))
+  return shadowOf(manager.getRequest(ReflectionHelpers.getStaticField(ShadowDownloadManager::class.java, "queueCounter")))
 }

@@ -93,6 +93,16 @@ class AppUpdateModuleTest {
   }
 
   @Test
+  fun aNewDownloadRejectsAndRemovesTheOneStillRunning() {
+    module.downloadApk(url, "first", promise)
+    val first = currentRequest().id
+    module.downloadApk(url, "second", promise)
+    assertEquals(null, shadowOf(app.getSystemService(DownloadManager::class.java)).getRequest(first))
+    serveDownload(ByteArray(10))
+    assertEquals(listOf("E_DOWNLOAD: 已开始新的下载，本次下载已取消", Uri.fromFile(File(downloadDir, "second.apk")).toString()), outcomes)
+  }
+
+  @Test
   fun invalidateStopsARunningPoll() {
     module.downloadApk(url, "app", promise)
     module.invalidate()
