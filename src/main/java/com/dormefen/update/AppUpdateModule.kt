@@ -209,7 +209,7 @@ class AppUpdateModule(
 
       if (!canInstallPackages()) {
         promise.reject(
-            "E_NEED_INSTALL_PERMISSION",
+            ERROR_NEED_INSTALL_PERMISSION,
             "需要允许 DormeFen 安装未知应用",
         )
         return
